@@ -3,7 +3,7 @@ package cat
 import actor.CreatureActor
 import actor.CreatureContext
 import core.FloatRange
-import core.Log
+import core.Logger as Log
 import creature.Creature
 import numbers.RandomNumbers
 import rs.lib.mp.pixi.InteractionEvent

@@ -24,7 +24,7 @@ import okio.sink
 import analytics.Analytics
 import i18n.Translator
 import logging.LogFlags
-import logging.Logger
+import core.Logger
 
 import rs.lib.mp.RsError
 import rs.lib.mp.file.LocalFile

@@ -1,12 +1,12 @@
 package rallelix
 
-import analytics.EventTracker
+import analytics.Analytics as EventTracker
 import auth.AndroidForecaAuth
 import core.Debug
 import core.ErrorHandler
 import core.Platform
 import kotlinx.serialization.SerializationException
-import log.Logger
+import core.Logger
 import yo.lib.mp.model.YoModel
 import yo.lib.mp.model.radar.AuthenticationData
 import java.io.IOException

@@ -1,10 +1,10 @@
 package rallelix
 
-import analytics.CrashTracker
+import crash.CrashReporter as CrashTracker
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
 import download.HttpClients
 import kotlinx.serialization.json.Json
-import log.Logger
+import core.Logger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.ResponseBody

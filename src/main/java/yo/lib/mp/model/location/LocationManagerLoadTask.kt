@@ -9,7 +9,7 @@ import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import core.Logger
 import core.MpThreads
-import crash.Crashes
+import crash.CrashReporter as Crashes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking

@@ -1,0 +1,6 @@
+package logging
+
+object LogFlags {
+    @JvmField
+    var verbose = false
+}

@@ -1,0 +1,7 @@
+package numbers
+
+import kotlin.random.Random
+
+object RandomNumbers {
+    fun nextFloat() = Random.nextFloat()
+}

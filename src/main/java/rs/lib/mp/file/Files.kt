@@ -1,0 +1,5 @@
+package rs.lib.mp.file
+
+typealias LocalFile = java.io.File
+
+typealias MpFile = java.io.File

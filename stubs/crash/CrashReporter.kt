@@ -1,0 +1,25 @@
+// Stand-in for the crash reporting service, which these machines lack: it keeps what it is sent
+// (keys and exceptions) in memory and logs it, so the app runs and a test can read the reports.
+package crash
+
+import core.Logger
+
+object CrashReporter {
+    val values = LinkedHashMap<String, String?>()
+    val exceptions = ArrayList<Throwable>()
+
+    fun putValue(key: String, value: String?) {
+        values[key] = value
+    }
+
+    fun setKey(key: String, value: String?) = putValue(key, value)
+
+    fun reportException(e: Throwable) {
+        Logger.log("crash report: $e")
+        exceptions.add(e)
+    }
+
+    fun logException(e: Throwable) = reportException(e)
+
+    fun recordException(e: Throwable) = reportException(e)
+}
