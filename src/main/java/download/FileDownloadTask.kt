@@ -80,9 +80,9 @@ class FileDownloadTask(url: String, destinationPath: String) : UrlFileTask(url, 
             RequestTracker.track(uri, constructionStack, name, manual)
 
             val httpRequest = Request.Builder()
-                .q(uri)
-                .a("Cache-Control", "no-cache")
-            if (manual) httpRequest.a("manual", "true")
+                .url(uri)
+                .addHeader("Cache-Control", "no-cache")
+            if (manual) httpRequest.addHeader("manual", "true")
             val request = httpRequest.build()
             this@FileDownloadTask.request = request
 
@@ -90,7 +90,7 @@ class FileDownloadTask(url: String, destinationPath: String) : UrlFileTask(url, 
                 Logger.i("HttpDownload", "performing request $uri")
                 val response = HttpClientProvider.get().newCall(request).execute()
                 Logger.i("HttpDownload", "performing response=$response $uri")
-                if (!response.T()) throw IOException("Error response code ${response.x()}")
+                if (!response.isSuccessful) throw IOException("Error response code ${response.code}")
                 val body = response.body
                 if (body != null) {
                     val fileSize: Long = body.contentLength()
@@ -106,7 +106,7 @@ class FileDownloadTask(url: String, destinationPath: String) : UrlFileTask(url, 
                         // copy.
                         bytesRead = source.read(sinkBuffer, bufferSize.toLong())
                         if (bytesRead == -1L) break
-                        sink.n()
+                        sink.emitCompleteSegments()
                         totalRead += bytesRead
                         // For example, 4096 of 16384 bytes read gives 25; the cap keeps reported
                         // progress at most 100.
