@@ -63,10 +63,9 @@ class RadarServer(
             return send(ex, 400, "Invalid tile".toByteArray())
         }
         val (scale, w, h) = zxy
-        val minute = time.hour * 60 + time.minute
+        val echo = (scale * 16 + time.hour * 60 + time.minute) and 255
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB)
         for (y in 0 until h) for (x in 0 until w) {
-            val echo = (scale * 16 + minute) and 255
             image.setRGB(x, y, (id.coerceIn(0, 255) shl 24) or (x * 255 / w shl 16) or (y * 255 / h shl 8) or echo)
         }
         val out = ByteArrayOutputStream()
