@@ -241,12 +241,12 @@ class HorizonDetectStep() : ActionStep() {
 
         while (x < w) {
             var y = maxY
-            // Same as y >= minY - 4.
-            while (!(minY + 1 - 5 > y)) {
+            // Same as y >= minY - 4, stopping at row 0.
+            while (y >= 0 && !(minY + 1 - 5 > y)) {
                 iterationsCount++
                 val maskImageIndex = y * w + x
                 val value = maskByteArray[maskImageIndex]
-                val hasSky = value == -1.toByte()
+                val hasSky = value == (-1).toByte()
                 if (hasSky) {
                     Logger.log("result, y=${y}")
                     result = y
