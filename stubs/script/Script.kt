@@ -53,7 +53,7 @@ open class Script {
         doResume()
     }
 
-    fun tick(dt: Long) {
+    open fun tick(dt: Long) {
         if (!isRunning || isPaused) return
         doTick(dt)
         subScript?.tick(dt)

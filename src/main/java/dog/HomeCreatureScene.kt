@@ -1,6 +1,6 @@
 package dog
 
-import gf.SkeletonCreature
+import skeleton.SkeletonCreature
 import kg.CreatureScene
 import rs.lib.mp.spine.SpineObject
 import rs.lib.mp.spine.SpineTrackEntry
@@ -487,7 +487,7 @@ abstract class HomeCreatureScene(
                 // default skin
                 1002 -> {
                     // Falls back to "normal" when there is no behavior or it returns no variant.
-                    spineObject.skeleton.skin = skinConfig?.getVariant() ?: "normal"
+                    spineObject.skeleton.skin = skinConfig?.variant ?: "normal"
                     spineObject.skeleton.setToSetupPose()
                     super.applyState(3, 0)
                 }
