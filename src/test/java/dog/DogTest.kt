@@ -33,7 +33,7 @@ class DogTest {
         }
 
     // Ticks the dog, noting each new track-0 clip ("<": reversed).
-    private fun run(ms: Int, trace: MutableList<String> = ArrayList(), until: () -> Boolean = { false }): List<String> {
+    private fun run(ms: Int, trace: MutableList<String> = ArrayList(), until: () -> Boolean = { false }): MutableList<String> {
         for (t in 0 until ms step 50) {
             dog.tick(50)
             shadowOf(getMainLooper()).idle()
