@@ -13,7 +13,12 @@ class TaskEvent(val task: Task) : Event("finish")
 open class Task {
     var name: String? = null
     var manual = false
-    val constructionStack: String = Throwable().stackTraceToString()
+    private val constructionTrace = Throwable()
+    /**
+     * Where the task was made; the trace is taken at construction and made text only when asked.
+     */
+    val constructionStack: String
+        get() = constructionTrace.stackTraceToString()
 
     var error: RsError? = null
     var isRunning = false
