@@ -266,8 +266,9 @@ class HorizonDetectStep() : ActionStep() {
         }
 
         Logger.log("iterations count=${iterationsCount}")
-        // Roughly ten sampled columns of at most h rows each; a higher count throws.
-        val maxIterationsCount = h * 10
+        // At most h rows in each sampled column (ten columns, or eleven when w is not a multiple
+        // of ten); a higher count throws.
+        val maxIterationsCount = h * ((w + stepX - 1) / stepX)
         if (iterationsCount > maxIterationsCount) {
             throw IllegalStateException("Too many iterations > ${maxIterationsCount}")
         }

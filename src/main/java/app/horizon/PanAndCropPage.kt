@@ -39,7 +39,7 @@ class PanAndCropPage() : WizardPage(Translator.translate("Pan and Crop")) {
         b
     }
 
-    override fun onEnter() {
+    override fun onExit() {
         // Undoes what onResume() sets up: removes the button, detaches the gesture listeners and
         // disables gestures.
         ui.buttonBar().removeChild(horizonButton)
@@ -107,10 +107,5 @@ class PanAndCropPage() : WizardPage(Translator.translate("Pan and Crop")) {
         m.transformingChangeSignal.add(::onLandscapeTransformingChange)
         updatePanButtons()
         updateTransformButtons()
-    }
-
-
-    override fun onExit() {
-
     }
 }

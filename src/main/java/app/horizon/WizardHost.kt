@@ -48,11 +48,12 @@ class WizardHost(
     fun start() = showPage(pages[0])
 
     /**
-     * Confirms the page shown, then shows [page].
+     * Leaves the page shown, then enters and shows [page].
      */
     fun showPage(page: WizardPage) {
-        this.page?.onEnter()
+        this.page?.onExit()
         this.page = page
+        page.onEnter()
         page.onResume()
     }
 

@@ -1,8 +1,8 @@
 package app.horizon
 
 /**
- * A page of the wizard: resumed when shown, entered when confirmed (the host confirms a page
- * when it moves on from it), exited when left back.
+ * A page of the wizard: entered when the wizard moves on to it, resumed each time it is shown,
+ * exited when it is left, forward or back.
  */
 abstract class WizardPage(val title: String) {
 

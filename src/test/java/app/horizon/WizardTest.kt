@@ -25,10 +25,10 @@ import javax.imageio.ImageIO
 class WizardTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    // 100 wide, sky (255) above row `level`; a tree fills the first 10 columns to the top.
-    private fun png(height: Int, level: Int, tree: Boolean = false): ImageData {
-        val image = BufferedImage(100, height, BufferedImage.TYPE_BYTE_GRAY)
-        for (x in (if (tree) 10 else 0) until 100) for (y in 0 until level) image.raster.setSample(x, y, 0, 255)
+    // Sky (255) above row `level`; a tree fills the first 10 columns to the top.
+    private fun png(height: Int, level: Int, tree: Boolean = false, width: Int = 100): ImageData {
+        val image = BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY)
+        for (x in (if (tree) 10 else 0) until width) for (y in 0 until level) image.raster.setSample(x, y, 0, 255)
         return ImageData(ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
     }
 
@@ -73,10 +73,11 @@ class WizardTest {
     @Test
     fun newMaskIsSavedAndItsHorizonAndOrientationGoIntoTheManifest() {
         // The second landscape is too tall for its (portrait) viewport, and a tree at its left
-        // edge has no sky at all.
+        // edge has no sky at all. The third, 105 wide, has eleven sampled columns and little sky.
         for ((id, vh, mask, level) in listOf(
             listOf("h1", 200f, png(100, 30), 29),
-            listOf("h2", 150f, png(300, 120, tree = true), 119)
+            listOf("h2", 150f, png(300, 120, tree = true), 119),
+            listOf("h3", 200f, png(100, 2, width = 105), 1)
         )) {
             val host = host(id as String, vh as Float)
             val finished = horizon(host)
@@ -91,7 +92,7 @@ class WizardTest {
             assertEquals(level, JsonUtil.getInt(view, "horizonLevel", 0))
             assertTrue(JsonUtil.getBoolean(view, "wasSkyAutoMasked", false))
             val orientation = JsonUtil.getJsonObject(JsonUtil.getJsonObject(json, "orientations"), "0")
-            if (id == "h1") assertNull(orientation) else {
+            if (id != "h2") assertNull(orientation) else {
                 assertEquals(300f, JsonUtil.getFloat(JsonUtil.getJsonObject(orientation, "undisclosedSize"), "height", 0f))
                 assertEquals(150f, JsonUtil.getFloat(JsonUtil.getJsonObject(orientation, "pivot"), "y", 0f))
             }
@@ -153,5 +154,10 @@ class WizardTest {
         assertFalse(host.step!!.running)
         assertSame(button, bar.children.single())
         assertTrue(gestures.isEnabled())
+
+        host.goBack()
+        assertNull(host.page)
+        assertTrue(bar.children.isEmpty())
+        assertFalse(gestures.isEnabled())
     }
 }
