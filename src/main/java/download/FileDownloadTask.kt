@@ -90,7 +90,10 @@ class FileDownloadTask(url: String, destinationPath: String) : UrlFileTask(url, 
                 Logger.i("HttpDownload", "performing request $uri")
                 val response = HttpClientProvider.get().newCall(request).execute()
                 Logger.i("HttpDownload", "performing response=$response $uri")
-                if (!response.isSuccessful) throw IOException("Error response code ${response.code}")
+                if (!response.isSuccessful) {
+                    response.close()
+                    throw IOException("Error response code ${response.code}")
+                }
                 val body = response.body
                 if (body != null) {
                     val fileSize: Long = body.contentLength()
@@ -101,28 +104,32 @@ class FileDownloadTask(url: String, destinationPath: String) : UrlFileTask(url, 
                     val sinkBuffer = sink.buffer
                     var bytesRead: Long = 0
                     var totalRead: Long = 0
-                    do {
-                        // Reads at most 8 KiB straight into the sink's buffer, avoiding a separate
-                        // copy.
-                        bytesRead = source.read(sinkBuffer, bufferSize.toLong())
-                        if (bytesRead == -1L) break
-                        sink.emitCompleteSegments()
-                        totalRead += bytesRead
-                        // For example, 4096 of 16384 bytes read gives 25; the cap keeps reported
-                        // progress at most 100.
-                        val current2 = (100 * totalRead / fileSize).toInt()
-                        val progress = current2.coerceAtMost(100)
+                    // Closed also when the read fails or the task is cancelled.
+                    try {
+                        do {
+                            // Reads at most 8 KiB straight into the sink's buffer, avoiding a separate
+                            // copy.
+                            bytesRead = source.read(sinkBuffer, bufferSize.toLong())
+                            if (bytesRead == -1L) break
+                            sink.emitCompleteSegments()
+                            totalRead += bytesRead
+                            // For example, 4096 of 16384 bytes read gives 25; the bounds keep reported
+                            // progress within 0..100, so a body of unknown length (-1) reports 0.
+                            val current2 = (100 * totalRead / fileSize).toInt()
+                            val progress = current2.coerceIn(0, 100)
 
-                        // Progress callbacks always run on the main thread.
-                        withContext(Dispatchers.Main) {
-                            if (LogFlags.verbose) Logger.i("HttpDownload", "downloadProgress: $progress of 100 for " + uri)
-                            this@FileDownloadTask.progress(progress, 100)
-                        }
+                            // Progress callbacks always run on the main thread.
+                            withContext(Dispatchers.Main) {
+                                if (LogFlags.verbose) Logger.i("HttpDownload", "downloadProgress: $progress of 100 for " + uri)
+                                this@FileDownloadTask.progress(progress, 100)
+                            }
 
-                    } while (bytesRead != -1L)
-                    sink.flush()
-                    sink.close()
-                    source.close()
+                        } while (bytesRead != -1L)
+                        sink.flush()
+                    } finally {
+                        sink.close()
+                        source.close()
+                    }
                 }
             }
             Logger.i("HttpDownload", "onDownloadComplete(), uri=$uri")

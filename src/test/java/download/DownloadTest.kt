@@ -64,6 +64,16 @@ class DownloadTest {
         }
         assertFalse(File(dir, "big.bin.download").exists())
         assertEquals(setOf("small.txt", "big.bin"), dir.list()!!.toSet())
+
+        // no content length: no progress below 0
+        server.enqueue(MockResponse().setChunkedBody(Buffer().write(body(70_000)), 8192))
+        val chunked = FileDownloadTask(server.url("/chunked.bin").toString(), dir.path)
+        val progress = ArrayList<Int>()
+        chunked.onProgressSignal.add { progress.add(it.progressCurrent) }
+        finish(chunked)
+        assertTrue(chunked.isSuccess)
+        assertArrayEquals(body(70_000), File(dir, "chunked.bin").readBytes())
+        assertTrue(progress.isNotEmpty() && progress.all { it in 0..100 })
     }
 
     @Test
