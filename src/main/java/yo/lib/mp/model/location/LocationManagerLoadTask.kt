@@ -79,8 +79,8 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                         Crashes.setKey("id", pair.key)
                         Crashes.setKey("cityId", cityId)
                         Crashes.logException(IllegalStateException("cityInfo missing"))
-                        // Returning skips every remaining entry and the Oxford fallback below.
-                        return
+                        // Only this district is skipped; the remaining entries and Oxford still follow.
+                        return@forEach
                     }
                     LocationInfoCollection.put(cityInfo)
                 }

@@ -5,7 +5,6 @@ import crash.CrashReporter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +20,7 @@ class LocationManagerLoadTaskTest {
     private val oxford = "gn:2640729"
     private val city = "gn:2643743" to """{"server": {"id": "gn:2643743", "name": "London"}}"""
     private val district = "gn:6545250" to """{"server": {"id": "gn:6545250", "city_id": "2643743"}}"""
+    private val paris = "gn:2988507" to """{"server": {"id": "gn:2988507", "name": "Paris"}}"""
 
     private var applied = 0
 
@@ -69,10 +69,10 @@ class LocationManagerLoadTaskTest {
         assertEquals(setOf(oxford), LocationInfoCollection.infos.keys)
         assertTrue(task.locationManager.repository.isFirstLaunch)
 
-        // a district without its city: reported, the rest skipped
-        task = load(district)
+        // a district without its city: reported and skipped, the rest and Oxford added
+        task = load(district, paris)
         assertTrue(task.isSuccess)
-        assertNull(LocationInfoCollection.getOrNull(oxford))
+        assertEquals(setOf(paris.first, oxford), LocationInfoCollection.infos.keys)
         assertEquals("gn:2643743", CrashReporter.values["cityId"])
         assertEquals("cityInfo missing", CrashReporter.exceptions.first().message)
 
