@@ -82,7 +82,7 @@ abstract class HomeCreatureScene(
         if (reorderingItems) {
             return 0f
         }
-        if (next == "walk_back" || next == "walk_face") {
+        if (next == "walk/walk_back" || next == "walk/walk_face") {
             return 0f
         }
         if (cur == "rotation/rotation") {
@@ -260,10 +260,11 @@ abstract class HomeCreatureScene(
                 }
                 if (entry.trackTime <= entryTimeLimit) {
                     val cellPos = getGrid().getCell(2).getPosition()
-                    val phase = entry.trackTime
+                    val phase = entry.trackTime / entryTimeLimit
                     // Each tick closes a fraction of the remaining gap to cell 2 equal to the
-                    // track time, and the scale shrinks by the same factor. At 0.25 s a quarter of
-                    // the remaining distance is covered and the scale is 0.75 of base.
+                    // share of the window played, and the scale shrinks by the same factor. At
+                    // 0.25 s of a 1 s window a quarter of the remaining distance is covered and
+                    // the scale is 0.75 of base.
                     actor.worldX += (cellPos.x - actor.worldX) * phase
                     actor.worldZ += (cellPos.y - actor.worldZ) * phase
                     setScale(getBaseScale().multiply(1 - phase))

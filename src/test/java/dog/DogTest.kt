@@ -125,6 +125,20 @@ class DogTest {
     }
 
     @Test
+    fun sceneHomeInShrinksToNothingAndNoFurther() {
+        val scene = ActionScene(DogBehavior(dog), dog, 0)
+        dog.runScript(scene)
+        scene.applyState(1004, 0)
+        run(2000) { spine.state.getCurrent(0)!!.animationName!!.startsWith("home_in") }
+        // home in again until the scene variant, with its 3 s window, comes up
+        while (spine.state.getCurrent(0)!!.animationName != "home_in/scene") scene.applyState(1004, 0)
+        var least = 1f
+        run(5000) { least = minOf(least, dog.scaleX); scene.getCutNumber() != 1004 }
+        assertEquals(1, scene.getCutNumber())
+        assertTrue("$least", least >= 0f)
+    }
+
+    @Test
     fun skinsCarriedItemsTurnsMixesAndTimeScales() {
         val ball = DisplayObject().apply { name = "ball" }
         land.getContent().addChild(ball)
