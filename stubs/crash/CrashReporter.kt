@@ -12,14 +12,8 @@ object CrashReporter {
         values[key] = value
     }
 
-    fun setKey(key: String, value: String?) = putValue(key, value)
-
     fun reportException(e: Throwable) {
         Logger.log("crash report: $e")
         exceptions.add(e)
     }
-
-    fun logException(e: Throwable) = reportException(e)
-
-    fun recordException(e: Throwable) = reportException(e)
 }

@@ -3,7 +3,7 @@ package cat
 import actor.CreatureActor
 import actor.CreatureContext
 import core.FloatRange
-import core.Logger as Log
+import core.Logger
 import creature.Creature
 import numbers.RandomNumbers
 import rs.lib.mp.pixi.InteractionEvent
@@ -45,7 +45,7 @@ class Cat(context: CreatureContext) : CreatureActor(context) {
 			browseScript.onTapped()
 		}
 		else {
-			Log.warning("Cat.onMouseDown() Not a browse script")
+			Logger.warning("Cat.onMouseDown() Not a browse script")
 		}
 	}
 

@@ -13,10 +13,6 @@ object HttpClientProvider {
     fun get(): OkHttpClient = client
 }
 
-object HttpClients {
-    fun getClient(): OkHttpClient = HttpClientProvider.get()
-}
-
 /** While locked, downloads fail without touching the network. */
 object InternetLock {
     @Volatile

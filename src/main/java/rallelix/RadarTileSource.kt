@@ -1,6 +1,6 @@
 package rallelix
 
-import analytics.Analytics as EventTracker
+import analytics.Analytics
 import auth.AndroidForecaAuth
 import core.Debug
 import core.ErrorHandler
@@ -48,7 +48,7 @@ class RadarTileSource(private val webClient: RallelixWebClient) {
     }
 
     private fun logEvent(s: String) {
-        EventTracker.logEvent("radar_rallelix", mapOf("action" to s))
+        Analytics.logEvent("radar_rallelix", mapOf("action" to s))
     }
 
     fun getTile(imageWidth: Int, imageHeight: Int, scale: Int, intensity: Int, time: String): ByteArray? {

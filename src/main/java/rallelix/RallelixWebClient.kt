@@ -1,8 +1,8 @@
 package rallelix
 
-import crash.CrashReporter as CrashTracker
+import crash.CrashReporter
 import com.jakewharton.retrofit2.converter.kotlinx.serialization.asConverterFactory
-import download.HttpClients
+import download.HttpClientProvider
 import kotlinx.serialization.json.Json
 import core.Logger
 import okhttp3.MediaType.Companion.toMediaType
@@ -27,7 +27,7 @@ class RallelixWebClient(baseUrl: String) {
         val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
-            .client(checkNotNull(HttpClients.getClient()))
+            .client(HttpClientProvider.get())
 
         service = retrofit.build().create(RallelixWebService::class.java)
     }
@@ -53,7 +53,7 @@ class RallelixWebClient(baseUrl: String) {
             if (errorText != null && errorText.contains("Invalid date format")) {
                 val url = request.url
                 Logger.e("RallelixRetrofitWebClient", "handleTileErrorResponse: url=$url, $errorText")
-                CrashTracker.recordException(IllegalArgumentException(errorText))
+                CrashReporter.reportException(IllegalArgumentException(errorText))
             }
         }
         return ByteArray(0)

@@ -9,7 +9,7 @@ import rs.lib.mp.task.TaskEvent
 import yo.lib.mp.model.database.MpOptionsDatabaseAccess
 import core.Logger
 import core.MpThreads
-import crash.CrashReporter as Crashes
+import crash.CrashReporter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -28,7 +28,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                 db.transaction {
                     afterRollback {
                         Logger.debug("afterRollback()")
-                        Crashes.logException(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
+                        CrashReporter.reportException(IllegalStateException("jsonMap transaction error, LocationManager properties were not loaded."))
                         error = RsError("error", "Error")
                     }
                     afterCommit {
@@ -50,7 +50,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                 }
             } catch (e: Exception) {
                 // Exceptions only get logged here; error stays null unless afterRollback ran.
-                Crashes.logException(e)
+                CrashReporter.reportException(e)
             }
 
         }
@@ -76,9 +76,9 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                 if (cityInfo == null) {
                     cityInfo = copyMap.get(cityId)
                     if (cityInfo == null) {
-                        Crashes.setKey("id", pair.key)
-                        Crashes.setKey("cityId", cityId)
-                        Crashes.logException(IllegalStateException("cityInfo missing"))
+                        CrashReporter.putValue("id", pair.key)
+                        CrashReporter.putValue("cityId", cityId)
+                        CrashReporter.reportException(IllegalStateException("cityInfo missing"))
                         // Only this district is skipped; the remaining entries and Oxford still follow.
                         return@forEach
                     }
