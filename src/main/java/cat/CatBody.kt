@@ -58,11 +58,11 @@ class CatBody(cat: Cat, armatureFactory: ArmatureFactory) : CreatureBody(cat, ar
 			if (child != null) {
 				display = child
 			}
-			val sf = container.getChildByNameOrNull("stripe")
-			if (sf != null) {
-				sf.isVisible = stripeColor != -1
-				if (sf.isVisible) {
-					sf.setColor(stripeColor)
+			val stripe = container.getChildByNameOrNull("stripe")
+			if (stripe != null) {
+				stripe.isVisible = stripeColor != -1
+				if (stripe.isVisible) {
+					stripe.setColor(stripeColor)
 				}
 			}
 		}

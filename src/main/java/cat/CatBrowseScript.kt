@@ -93,9 +93,9 @@ class CatBrowseScript(creature: Cat) : CreatureScript(creature) {
 						sitTimer = sitWaitRange.randomValue()
 					}
 					else if (rnd.nextFloat() < .2f) {
-						val runScript = creature.getArmatureSwitcher()
-						val pose = runScript.getCurrentArmature()
-						runScript.selectArmature(if (pose?.name == "SitDown") "SitUp" else "SitDown")
+						val switcher = creature.getArmatureSwitcher()
+						val pose = switcher.getCurrentArmature()
+						switcher.selectArmature(if (pose?.name == "SitDown") "SitUp" else "SitDown")
 						sitTimer = sitWaitRange.randomValue()
 					}
 					else {
@@ -125,10 +125,10 @@ class CatBrowseScript(creature: Cat) : CreatureScript(creature) {
 		// With the range 0.02–0.12 the step is 0.0125 before scaling. Comparing a result with a
 		// fair coin is itself a fair coin, so the step goes up or down with equal odds. It is then
 		// clamped to the scaled range.
-		val rand = (speedRange.getMax() - speedRange.getMin()) / 8f
+		val speedStep = (speedRange.getMax() - speedRange.getMin()) / 8f
 		val edgeProximity = creature.vectorScale * .04f
 		val towardCenter = creature.getSpeed() - edgeProximity < 0 != (Random.nextFloat() < .5f)
-		val step = if (towardCenter) rand else -rand
+		val step = if (towardCenter) speedStep else -speedStep
 		val current = creature.getSpeed()
 		val speedMin = speedRange.getMin() * creature.vectorScale
 		val speedMax = speedRange.getMax() * creature.vectorScale
@@ -146,10 +146,10 @@ class CatBrowseScript(creature: Cat) : CreatureScript(creature) {
 		// A tap while sitting starts a new walk. Either way, speed, target and animation jump to
 		// the maximum, 0.12 × vectorScale.
 		if (state == 2) startWalking()
-		val flip = Cat.speedRange.getMax() * creature.vectorScale
-		creature.setSpeed(flip)
-		creature.targetSpeed = flip
-		creature.setAnimationSpeed(flip)
+		val maxSpeed = Cat.speedRange.getMax() * creature.vectorScale
+		creature.setSpeed(maxSpeed)
+		creature.targetSpeed = maxSpeed
+		creature.setAnimationSpeed(maxSpeed)
 	}
 
 	companion object {

@@ -93,9 +93,9 @@ abstract class HomeCreatureScene(
         }
         // Moving a carried item from one hand to the other switches with no blend. This check must
         // come before the general 0.3 s carry mix below.
-        val carryOneHand = cur.contains("/hand_carry_right") && next.contains("/hand_carry_left") ||
+        val switchesHands = cur.contains("/hand_carry_right") && next.contains("/hand_carry_left") ||
                 cur.contains("/hand_carry_left") && next.contains("/hand_carry_right")
-        if (carryOneHand) {
+        if (switchesHands) {
             return 0f
         }
         if (next.contains("/hand_carry")) {
@@ -110,8 +110,8 @@ abstract class HomeCreatureScene(
         // Going from a straight walk into a diagonal turn blends over 0.5 s instead of the default
         // 0.3 s.
         if (cur == "walk/walk") {
-            val nextIsWalk = next == "rotation_walk/0_to_45" || next == "rotation_walk/0_to_back45"
-            if (nextIsWalk) {
+            val nextIsDiagonalTurn = next == "rotation_walk/0_to_45" || next == "rotation_walk/0_to_back45"
+            if (nextIsDiagonalTurn) {
                 return 0.5f
             }
         }
@@ -167,28 +167,28 @@ abstract class HomeCreatureScene(
         }
         // Hand 0 always uses the "hand_carry_left…" clips and hand 1 the "hand_carry_right…"
         // clips. Only the in-place rotation clips take the "_to_" variants.
-        val animNameRight = if (hand == 0) "hand_carry_left" else "hand_carry_right"
-        val animNameLeft = if (hand == 0) "hand_carry_left_to_right" else "hand_carry_right_to_left"
+        val carryAnim = if (hand == 0) "hand_carry_left" else "hand_carry_right"
+        val rotationCarryAnim = if (hand == 0) "hand_carry_left_to_right" else "hand_carry_right_to_left"
 
         when (animName) {
             "walk/walk", "walk/walk_start", homeInAnimations[0], homeInAnimations[1],
-            homeInAnimations[2] -> return "separated_walk/" + animNameRight
-            homeOutAnimations[0], homeOutAnimations[1], homeOutAnimations[2] -> return "separated_walk/" + animNameRight
-            "walk/diagonal_walk_45" -> return "separated_walk_45/" + animNameRight
-            "walk/walk_face" -> return "separated_walk_90/" + animNameRight
-            "walk/diagonal_walk_from_45" -> return "separated_walk_back45/" + animNameRight
-            "walk/walk_back" -> return "separated_walk_back90/" + animNameRight
-            "rotation/rotation" -> return "separated_rotation/" + animNameLeft
-            "rotation/rotation_45" -> return "separated_rotation_45/" + animNameLeft
-            "rotation/rotation_from_45" -> return "separated_rotation_from_45/" + animNameLeft
-            "rotation_walk/0_to_45" -> return "separated_rotation_0_to_45/" + animNameRight
-            "rotation_walk/0_to_back45" -> return "separated_rotation_0_to_back45/" + animNameRight
-            "rotation_walk/45_to_0" -> return "separated_rotation_45_to_0/" + animNameRight
-            "rotation_walk/45_to_90" -> return "separated_rotation_45_to_90/" + animNameRight
-            "rotation_walk/90_to_45" -> return "separated_rotation_90_to_45/" + animNameRight
-            "rotation_walk/back45_to_back90" -> return "separated_rotation_back45_to_back90/" + animNameRight
-            "rotation_walk/back45_to_0" -> return "separated_rotation_back45_to_0/" + animNameRight
-            "rotation_walk/back90_to_back45" -> return "separated_rotation_back90_to_back45/" + animNameRight
+            homeInAnimations[2] -> return "separated_walk/" + carryAnim
+            homeOutAnimations[0], homeOutAnimations[1], homeOutAnimations[2] -> return "separated_walk/" + carryAnim
+            "walk/diagonal_walk_45" -> return "separated_walk_45/" + carryAnim
+            "walk/walk_face" -> return "separated_walk_90/" + carryAnim
+            "walk/diagonal_walk_from_45" -> return "separated_walk_back45/" + carryAnim
+            "walk/walk_back" -> return "separated_walk_back90/" + carryAnim
+            "rotation/rotation" -> return "separated_rotation/" + rotationCarryAnim
+            "rotation/rotation_45" -> return "separated_rotation_45/" + rotationCarryAnim
+            "rotation/rotation_from_45" -> return "separated_rotation_from_45/" + rotationCarryAnim
+            "rotation_walk/0_to_45" -> return "separated_rotation_0_to_45/" + carryAnim
+            "rotation_walk/0_to_back45" -> return "separated_rotation_0_to_back45/" + carryAnim
+            "rotation_walk/45_to_0" -> return "separated_rotation_45_to_0/" + carryAnim
+            "rotation_walk/45_to_90" -> return "separated_rotation_45_to_90/" + carryAnim
+            "rotation_walk/90_to_45" -> return "separated_rotation_90_to_45/" + carryAnim
+            "rotation_walk/back45_to_back90" -> return "separated_rotation_back45_to_back90/" + carryAnim
+            "rotation_walk/back45_to_0" -> return "separated_rotation_back45_to_0/" + carryAnim
+            "rotation_walk/back90_to_back45" -> return "separated_rotation_back90_to_back45/" + carryAnim
         }
 
         return ""
@@ -417,9 +417,9 @@ abstract class HomeCreatureScene(
                     val direction = vector.getAngle() * 57.29578f
                     // A target to the right (x > 0) means direction 2, anything else direction 1.
                     // A turn clip is only needed when this changes.
-                    val next = cellPoint.x > 0
-                    if (getDirection() != (if (next) 2 else 1)) {
-                        setDirection(if (next) 2 else 1)
+                    val toRight = cellPoint.x > 0
+                    if (getDirection() != (if (toRight) 2 else 1)) {
+                        setDirection(if (toRight) 2 else 1)
                         val rotAnim = getRotationAnim(getAnimationNames()[0], isCellAnim)
                         if (rotAnim != null && walkAnimOverride == null) {
                             playAnimation(0, rotAnim, false, false)
@@ -599,11 +599,11 @@ abstract class HomeCreatureScene(
     protected open fun chooseHomeOutAnim(): Pair<String, String> {
         val weatherPart = getEventDispatcher().getLandscape().context.getWeather()
         val sky = weatherPart.sky
-        val preciptation = sky.precipitation
+        val precipitation = sky.precipitation
         // Priority is sun, then rain, then plain. With precipitation disabled, both flags are
         // false and the plain clip is used. Snow counts as sunny.
-        val hasRain = precipitationEnabled && preciptation.isPrecipitation && !preciptation.isSnow
-        val sunThere = precipitationEnabled && (preciptation.isSnow || !sky.isOvercast)
+        val hasRain = precipitationEnabled && precipitation.isPrecipitation && !precipitation.isSnow
+        val sunThere = precipitationEnabled && (precipitation.isSnow || !sky.isOvercast)
         val animName = if (sunThere) homeOutAnimations[0] else if (hasRain) homeOutAnimations[1] else homeOutAnimations[2]
         // If the chosen clip is missing, "home_out" is used. It matches no entry in
         // homeOutAnimations, so the door cue becomes "open_home_out".

@@ -115,8 +115,8 @@ class FileDownloadTask(url: String, destinationPath: String) : UrlFileTask(url, 
                             totalRead += bytesRead
                             // For example, 4096 of 16384 bytes read gives 25; the bounds keep reported
                             // progress within 0..100, so a body of unknown length (-1) reports 0.
-                            val current2 = (100 * totalRead / fileSize).toInt()
-                            val progress = current2.coerceIn(0, 100)
+                            val percent = (100 * totalRead / fileSize).toInt()
+                            val progress = percent.coerceIn(0, 100)
 
                             // Progress callbacks always run on the main thread.
                             withContext(Dispatchers.Main) {

@@ -19,29 +19,29 @@ open class Interpolator(input: Array<Point>) {
      */
     fun getValue(x: Float): Any {
         var j = index
-        var j2 = xVector[j]
+        var x2 = xVector[j]
         while (true) {
-            if (x >= j2) break
+            if (x >= x2) break
             if (j == 0) {
                 return yVector[j]
             }
             j--
             index = j
-            j2 = xVector[j]
+            x2 = xVector[j]
         }
-        var i = xVector.size
+        val size = xVector.size
         while (true) {
-            if (x < j2) break
+            if (x < x2) break
             j++
-            if (j == i) return yVector[i - 1]
-            j2 = xVector[j]
+            if (j == size) return yVector[size - 1]
+            x2 = xVector[j]
             index = j - 1
         }
         // For x=15 over xs 0, 10, 20: j=2, x1=10, so k=0.5.
         val x1 = xVector[j - 1]
         val y1 = yVector[j - 1]
         val y2 = yVector[j]
-        return interpolate((x - x1) / (j2 - x1), y1, y2)
+        return interpolate((x - x1) / (x2 - x1), y1, y2)
     }
 
     fun init(input: Array<Point>) {

@@ -57,9 +57,9 @@ object LocaleRegistry {
     /**
      * Built once, on first access.
      */
-    val locales: ArrayList<LocaleInfo> by lazy { LocaleRegistry.getLocalesOf() }
+    val locales: ArrayList<LocaleInfo> by lazy { createLocales() }
 
-    private fun getLocalesOf(): ArrayList<LocaleInfo> {
+    private fun createLocales(): ArrayList<LocaleInfo> {
         return ArrayList<LocaleInfo>().also {
             // The only entry, so it is also the fallback in findLocale.
             it.add(LocaleInfo().apply {
@@ -115,13 +115,13 @@ object LocaleRegistry {
 
     fun findLocale(locale: String): LocaleInfo {
         // "en-US" becomes "en_us".
-        val trimmedLocale = locale.replace("-", "_").lowercase()
+        val normalizedLocale = locale.replace("-", "_").lowercase()
         val applicableLocaleCode = LanguageManager.getApplicableCode(locale)
         var localeInfo: LocaleInfo? = null
         // An exact code match returns at once. Otherwise the last entry whose alias or code equals
         // the applicable code is kept, and the first entry is the final fallback.
         locales.forEach {
-            if (it.languageCode == trimmedLocale) return it
+            if (it.languageCode == normalizedLocale) return it
             else {
                 val code = it.alias ?: it.languageCode
                 if (code == applicableLocaleCode) {

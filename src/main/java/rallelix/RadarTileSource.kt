@@ -51,7 +51,7 @@ class RadarTileSource(private val webClient: RallelixWebClient) {
         Analytics.logEvent("radar_rallelix", mapOf("action" to s))
     }
 
-    fun getTile(imageWidth: Int, imageHeight: Int, scale: Int, intensity: Int, time: String): ByteArray? {
+    fun getTile(x: Int, y: Int, z: Int, id: Int, time: String): ByteArray? {
         // Validity is checked on the shared model, and the header is read from it too, not from
         // authData.
         if (!YoModel.radar.isAuthenticationDatValid() && !ensureAuthenticated()) {
@@ -61,7 +61,7 @@ class RadarTileSource(private val webClient: RallelixWebClient) {
         val auth = YoModel.radar.authenticationData ?: return null
         val authHeaderValue = auth.authHeaderValue ?: return null
         return try {
-            val tileBytes = webClient.fetchTile(scale, imageWidth, imageHeight, time, intensity, authHeaderValue)
+            val tileBytes = webClient.fetchTile(z, x, y, time, id, authHeaderValue)
             logEvent("tile")
             tileBytes
         } catch (e: Exception) {

@@ -58,9 +58,9 @@ class HorizonDetectStep() : ActionStep() {
 
     override fun onStart() {
         val landscapeId = host.landscapeId()
-        val mask = host.photo() ?: throw IllegalStateException("Required value was null.")
+        val photo = host.photo() ?: throw IllegalStateException("Required value was null.")
 
-        host.controller().skyCutout().open(landscapeId, mask, host.mask()) { action, maskByteArray ->
+        host.controller().skyCutout().open(landscapeId, photo, host.mask()) { action, maskByteArray ->
             Logger.log("skyCutout maskByteArray.ok: ${maskByteArray != null}, action=$action")
             if (action == SkyCutout.Action.BACK) {
                 host.goBack()
@@ -232,7 +232,7 @@ class HorizonDetectStep() : ActionStep() {
         val maskByteArray = mask.pixels() ?: return -1
         val w = mask.width()
         val h = mask.height()
-        Logger.log("glDetectHorizonLevel(), mask=${v.mask()}, view=${v}, width=${w}, height=${h}")
+        Logger.log("detectHorizonLevel(), mask=${v.mask()}, view=${v}, width=${w}, height=${h}")
         var minY = 0
         val maxY = h - 1
         var iterationsCount = 0

@@ -110,9 +110,9 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
                 "e_digest": "c2f98733a6e2bbcce98286a1694b0d47_01:00"
             }
         }"""
-            val naraJo = RsJson.text(text).jsonObject
+            val oxfordJson = RsJson.text(text).jsonObject
             val oxford = LocationInfo(null)
-            val ok =  oxford.readJson(naraJo)
+            val ok =  oxford.readJson(oxfordJson)
             // The embedded JSON must always parse; a failure here is thrown rather than reported
             // as a task error.
             if (!ok) {
