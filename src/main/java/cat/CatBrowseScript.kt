@@ -82,17 +82,16 @@ class CatBrowseScript(creature: Cat) : CreatureScript(creature) {
 		}
 		else if (state == 2) {
 			if (sitTimer != -1f) {
-				sitTimer -= dt.toFloat()
+				sitTimer -= dt
 				if (sitTimer < 0) {
 					sitTimer = -1f
-					val rnd = Random.Default
 					// The odds are 10% to turn around, 0.9 × 0.2 = 18% to switch pose, and 72% to
 					// walk again.
-					if (rnd.nextFloat() < .1f) {
+					if (Random.nextFloat() < .1f) {
 						creature.setDirection(Directions.reverse(creature.direction))
 						sitTimer = sitWaitRange.randomValue()
 					}
-					else if (rnd.nextFloat() < .2f) {
+					else if (Random.nextFloat() < .2f) {
 						val switcher = creature.getArmatureSwitcher()
 						val pose = switcher.getCurrentArmature()
 						switcher.selectArmature(if (pose?.name == "SitDown") "SitUp" else "SitDown")
@@ -110,7 +109,7 @@ class CatBrowseScript(creature: Cat) : CreatureScript(creature) {
 		state = 1
 		val newWalkScript = WalkScript(creature)
 		this.walkScript = newWalkScript
-		creature.targetSpeed = (creature.getCruiseSpeed())
+		creature.targetSpeed = creature.getCruiseSpeed()
 		initialTimer = initialWaitRange.randomValue()
 		turnTimer = turnWaitRange.randomValue()
 		runSubScript(newWalkScript)

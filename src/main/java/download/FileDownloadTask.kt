@@ -176,8 +176,7 @@ class FileDownloadTask(url: String, destinationPath: String) : UrlFileTask(url, 
         startDownload(manual)
     }
 
-    private class DownloadErrorHandler
-    constructor(key: CoroutineExceptionHandler.Key, private val task: FileDownloadTask) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
+    private class DownloadErrorHandler(key: CoroutineExceptionHandler.Key, private val task: FileDownloadTask) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, e: Throwable) {
             val uri = task.url
             Logger.i("HttpDownload", "onDownloadError(), error=$e, uri=$uri")

@@ -22,11 +22,10 @@ class HttpDownloadGroupTask(url: String) : UrlGroupTask(url) {
             val body = response.body
             // The whole body is read into memory; without a body data stays null and the processor
             // is skipped.
-            val byteArray = body?.byteStream()?.let{ it.readBytes() }
-            host.data = byteArray
-            val bytes = host.data
+            val bytes = body?.byteStream()?.readBytes()
+            host.data = bytes
             bytes?.let {
-                processor?.process(bytes)
+                processor?.process(it)
             }
         }
 

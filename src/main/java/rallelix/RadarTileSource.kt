@@ -30,8 +30,7 @@ class RadarTileSource(private val webClient: RallelixWebClient) {
 
         // Cleared first so a failed login leaves no stale token.
         authData = null
-        val auth = AndroidForecaAuth
-        val data = webClient.authenticate(checkNotNull(auth.getLogin()), checkNotNull(auth.getPassword()))
+        val data = webClient.authenticate(checkNotNull(AndroidForecaAuth.getLogin()), checkNotNull(AndroidForecaAuth.getPassword()))
         logEvent("auth")
         val success = data != null
         Logger.i("YoRadar::RallelixWebClient", "authenticate: success=$success")

@@ -67,7 +67,7 @@ class RallelixWebClient(baseUrl: String) {
         authSource?.let {
             return it.authenticate()
         }
-        val call = checkNotNull(service.authenticate(login, password))
+        val call = service.authenticate(login, password)
         val response = call.execute()
         Logger.d("RallelixRetrofitWebClient", "authenticate: resp code=${response.code()}")
         // No body means a non-2xx reply, which is returned as no authentication rather than as an
@@ -80,7 +80,7 @@ class RallelixWebClient(baseUrl: String) {
 
     @Throws(IOException::class)
     fun fetchTile(z: Int, x: Int, y: Int, requestTimeString: String, id: Int, authHeaderValue: String): ByteArray? {
-        val call = checkNotNull(service.getTile(z, x, y, requestTimeString, id, authHeaderValue))
+        val call = service.getTile(z, x, y, requestTimeString, id, authHeaderValue)
         Logger.d("YoRadar::RallelixWebClient", "getTile: ${call.request().url}")
 
         val response = call.execute()

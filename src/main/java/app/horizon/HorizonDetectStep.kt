@@ -58,7 +58,7 @@ class HorizonDetectStep() : ActionStep() {
 
     override fun onStart() {
         val landscapeId = host.landscapeId()
-        val photo = host.photo() ?: throw IllegalStateException("Required value was null.")
+        val photo = checkNotNull(host.photo())
 
         host.controller().skyCutout().open(landscapeId, photo, host.mask()) { action, maskByteArray ->
             Logger.log("skyCutout maskByteArray.ok: ${maskByteArray != null}, action=$action")
@@ -90,7 +90,7 @@ class HorizonDetectStep() : ActionStep() {
             info.requestDelta().setManifest(true)
             info.apply()
 
-            if (host.photo() == null) throw IllegalStateException("Required value was null.")
+            checkNotNull(host.photo())
             host.setMask(maskByteArray)
             saveLandscape()
         }
@@ -241,8 +241,7 @@ class HorizonDetectStep() : ActionStep() {
 
         while (x < w) {
             var y = maxY
-            // Same as y >= minY - 4, stopping at row 0.
-            while (y >= 0 && !(minY + 1 - 5 > y)) {
+            while (y >= 0 && y >= minY - 4) {
                 iterationsCount++
                 val maskImageIndex = y * w + x
                 val value = maskByteArray[maskImageIndex]

@@ -16,7 +16,7 @@ class LandscapeSaveTask(val landscapeId: String) : CompositeTask() {
     var mask: ImageData? = null
 
     override fun doInit() {
-        val manifest = LandscapeInfoCollection.get(checkNotNull(landscapeId)).manifest
+        val manifest = LandscapeInfoCollection.get(landscapeId).manifest
         val manifestJson = manifest.serializeToString()
 
         val saveManifestTask = FileSystem.writeTextTask(

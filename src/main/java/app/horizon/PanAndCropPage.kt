@@ -14,7 +14,7 @@ class PanAndCropPage() : WizardPage(Translator.translate("Pan and Crop")) {
         val b = Button()
         b.name = "RsButton"
         b.setup()
-        b.setSkin((this.host.controller().stage().uiManager().theme().buttonStyle() ?: throw IllegalStateException("Required value was null.")).skin())
+        b.setSkin(checkNotNull(this.host.controller().stage().uiManager().theme().buttonStyle()).skin())
         b.label().setText(Translator.translate("Horizon Level"))
         b.onClick.add { _ ->
             Logger.log("Horizon page")
@@ -29,7 +29,7 @@ class PanAndCropPage() : WizardPage(Translator.translate("Pan and Crop")) {
         val b = Button()
         b.name = "RsButton"
         b.setup()
-        b.setSkin((this.host.controller().stage().uiManager().theme().buttonStyle() ?: throw IllegalStateException("Required value was null.")).skin())
+        b.setSkin(checkNotNull(this.host.controller().stage().uiManager().theme().buttonStyle()).skin())
         b.label().setText(Translator.translate("Edit Landscape"))
         b.onClick.add { _ ->
             Logger.log("Edit page")

@@ -60,7 +60,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
     fun addLocationInfos(readLocationMap: HashMap<String, LocationInfo>) {
         MpThreads.controller().assertThread()
         val copyMap = LinkedHashMap<String, LocationInfo>()
-        readLocationMap.forEach() { pair ->
+        readLocationMap.forEach { pair ->
             copyMap.put(pair.key, pair.value.copy())
         }
         copyMap.forEach { pair ->
@@ -112,7 +112,7 @@ class LocationManagerLoadTask(val locationManager: LocationManager) : Task() {
         }"""
             val oxfordJson = RsJson.text(text).jsonObject
             val oxford = LocationInfo(null)
-            val ok =  oxford.readJson(oxfordJson)
+            val ok = oxford.readJson(oxfordJson)
             // The embedded JSON must always parse; a failure here is thrown rather than reported
             // as a task error.
             if (!ok) {
