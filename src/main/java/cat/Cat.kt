@@ -45,7 +45,7 @@ class Cat(context: CreatureContext) : CreatureActor(context) {
 			browseScript.onTapped()
 		}
 		else {
-			Logger.warning("Cat.onMouseDown() Not a browse script")
+			Logger.warning("Cat.doTap() Not a browse script")
 		}
 	}
 

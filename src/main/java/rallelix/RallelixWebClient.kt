@@ -52,7 +52,7 @@ class RallelixWebClient(baseUrl: String) {
             val errorText = errorBytes?.let { decodeBody(it) }
             if (errorText != null && errorText.contains("Invalid date format")) {
                 val url = request.url
-                Logger.e("RallelixRetrofitWebClient", "handleTileErrorResponse: url=$url, $errorText")
+                Logger.e("RallelixRetrofitWebClient", "handleTileError: url=$url, $errorText")
                 CrashReporter.reportException(IllegalArgumentException(errorText))
             }
         }
