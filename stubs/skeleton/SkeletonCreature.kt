@@ -1,5 +1,5 @@
-// Stand-in for the landscape's skeleton creatures (also imported as gf.SkeletonCreature): an actor
-// with a body in a landscape view; each tick plays its spine animations on, then runs its script.
+// Stand-in for the landscape's skeleton creatures: an actor with a body in a landscape view; each
+// tick plays its spine animations on, then runs its script.
 package skeleton
 
 import nativeland.LandscapeView
